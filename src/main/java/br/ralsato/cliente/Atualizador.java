@@ -23,6 +23,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
+import expo.modules.kotlin.Promise;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -44,7 +46,21 @@ public final class Atualizador {
         public boolean obrigatoria = true;
     }
 
-    private Atualizador() {}
+    private final JogoModule modulo;
+    private final Promise promessa;
+
+    Atualizador(JogoModule modulo, Promise promessa) {
+        this.modulo = modulo;
+        this.promessa = promessa;
+    }
+
+    void verificar() {
+        promessa.resolve(null);
+    }
+
+    void atualizar(Activity atividade, Versao versao) {
+        promessa.resolve(null);
+    }
 
     public static Versao verificar(Context contexto, String url, String userAgent) throws IOException {
         return verificar(url, userAgent);

@@ -254,6 +254,8 @@ final class ControlesJogo {
      * transition does.
      */
     private String cena = "";
+    /** Cena (campo 8) da escolha de personagem, onde ficam os botoes de personagem. */
+    private static final String CENA_PERSONAGEM = "personagem";
     /**
      * Order inside a run: read world flag and state, derive the scene, react to a world change or
      * a scene change, then refresh keyboard box, code entry, highlights and notices, and finally
@@ -375,8 +377,7 @@ final class ControlesJogo {
         Redondo botaoChat = new Redondo(Redondo.CHAT); // abre o campo de digitar
         Redondo botaoFalar = new Redondo(Redondo.FALAR); // segura pra falar
         Redondo botaoMapa = new Redondo(Redondo.MAPA);
-        // The map button is always drawn lit; its box stays hidden until something makes caixaMapa
-        // visible.
+        // The map button is always drawn lit; its box shows only while the map is open.
         botaoMapa.ligado = true;
         // comRotulo wraps each round button with its label and records a Medida for it, which is
         // what ajustarColuna uses to scale the box.
@@ -650,18 +651,19 @@ final class ControlesJogo {
     }
 
     /**
-     * Hides the left column, every right-column box except the keyboard box, and the character
-     * buttons, then posts a cutout pass so the items still visible are re-scaled and re-centered.
+     * Shows the left column and every right-column box except the keyboard box only in the world
+     * (the map box only while the map is open), and the character buttons only in the character
+     * scene, then posts a cutout pass so the items still visible are re-scaled and re-centered.
      */
     private void atualizarColunas() {
-        colunaEsquerda.setVisibility(View.GONE);
+        colunaEsquerda.setVisibility(noMundo ? View.VISIBLE : View.GONE);
         for (int k = 0; k < coluna.getChildCount(); k++) {
             View filho = coluna.getChildAt(k);
             if (filho != caixaTeclado) {
-                filho.setVisibility(View.GONE);
+                filho.setVisibility(noMundo && (filho != caixaMapa || mapaAberto) ? View.VISIBLE : View.GONE);
             }
         }
-        botoesPersonagem.setVisibility(View.GONE);
+        botoesPersonagem.setVisibility(!noMundo && CENA_PERSONAGEM.equals(cena) ? View.VISIBLE : View.GONE);
         raiz.post(this::desviarDoRecorte);
     }
 

@@ -3,6 +3,19 @@
 // cada evento enviado. Roda sob o Robolectric, que faz o papel do Android:
 //   mvn -q test -Dtest=Exemplo -Dchamadas='[["versao"], ["definirIdioma", "es"], ["lerIdioma"]]'
 import android.app.Activity;
+import android.app.Notification;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import br.ralsato.cliente.JogoActivity;
+import br.ralsato.cliente.ServicoJogo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -10,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import stubs.Lancador;
 
@@ -33,5 +47,28 @@ public class Exemplo {
                 System.out.println("< rejeitada: " + erro.getMessage());
             }
         }
+        Intent jogo = Shadows.shadowOf(tela).getNextStartedActivity();
+        if (jogo != null) abrirJogo(jogo);
+    }
+
+    /** Segue o jogar ate a tela do jogo (em paisagem), sobe o servico que ela pediu e fotografa a tela. */
+    private static void abrirJogo(Intent jogo) throws Exception {
+        RuntimeEnvironment.setQualifiers("+land");
+        JogoActivity atividade = Robolectric.buildActivity(JogoActivity.class, jogo).setup().get();
+        Intent pedido = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServicoJogo servico = Robolectric.buildService(ServicoJogo.class, pedido).create().startCommand(0, 1).get();
+        Notification aviso = Shadows.shadowOf(servico).getLastForegroundNotification();
+        System.out.println("notificacao " + aviso.extras.getString(Notification.EXTRA_TITLE) + ": "
+                + aviso.extras.getString(Notification.EXTRA_TEXT));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // o vigia dos controles roda
+        Thread.sleep(500); // a ponte e a voz sobem fora da thread de UI
+        View decor = atividade.getWindow().getDecorView();
+        Bitmap foto = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(foto));
+        File arquivo = new File("target/jogo.png");
+        try (FileOutputStream saida = new FileOutputStream(arquivo)) {
+            foto.compress(Bitmap.CompressFormat.PNG, 100, saida);
+        }
+        System.out.println("tela " + arquivo.getAbsolutePath());
     }
 }

@@ -22,8 +22,10 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
+import java.util.Map;
 
 import expo.modules.kotlin.Promise;
+import expo.modules.kotlin.exception.CodedException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,12 +56,38 @@ public final class Atualizador {
         this.promessa = promessa;
     }
 
+    /** Resolve com a versão nova nos nomes que "atualizar" lê de volta, ou null sem versão nova. */
     void verificar() {
-        promessa.resolve(null);
+        try {
+            Versao nova = verificar(modulo.getContexto(), BuildConfig.ATUALIZACAO, BuildConfig.USER_AGENT);
+            promessa.resolve(nova == null ? null : Map.of(
+                "versao", nova.versao,
+                "versaoCode", nova.versaoCode,
+                "apk", nova.apk,
+                "sha256", nova.sha256,
+                "tamanho", nova.tamanho,
+                "obrigatoria", nova.obrigatoria));
+        } catch (Exception erro) {
+            promessa.reject(new CodedException("atualizacao", erro.getMessage(), erro));
+        }
     }
 
+    /** Baixa o APK no cache, confere o sha256 e o entrega ao PackageInstaller. */
     void atualizar(Activity atividade, Versao versao) {
-        promessa.resolve(null);
+        try {
+            atualizar(atividade, atividade.getCacheDir(), versao, BuildConfig.USER_AGENT, this::avisar, () -> {
+                // O download acabou: o último aviso leva o total, mesmo com menos de 256 KiB.
+                long tamanho = new File(atividade.getCacheDir(), "atualizacao.apk").length();
+                avisar(tamanho, tamanho);
+            });
+            promessa.resolve(null);
+        } catch (Exception erro) {
+            promessa.reject(new CodedException("atualizacao", erro.getMessage(), erro));
+        }
+    }
+
+    private void avisar(long baixado, long total) {
+        modulo.sendEvent("atualizacao", Map.of("baixado", baixado, "total", total));
     }
 
     public static Versao verificar(Context contexto, String url, String userAgent) throws IOException {

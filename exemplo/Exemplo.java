@@ -2,20 +2,31 @@
 // pelo nome com os argumentos JSON de -Dchamadas, em ordem, e imprime cada resultado ou rejeicao e
 // cada evento enviado. Roda sob o Robolectric, que faz o papel do Android:
 //   mvn -q test -Dtest=Exemplo -Dchamadas='[["versao"], ["definirIdioma", "es"], ["lerIdioma"]]'
+// Sobe o host de arquivos local (stubs.ServidorArquivos) com um cliente e um APK feitos aqui; o
+// argumento "$anterior" passa o resultado da chamada anterior (como verificarAtualizacao -> atualizar).
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Notification;
 import android.content.Intent;
+import android.content.pm.PackageInstaller;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 
 import br.ralsato.cliente.JogoActivity;
 import br.ralsato.cliente.ServicoJogo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -23,9 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
 import stubs.Lancador;
+import stubs.ServidorArquivos;
 
 @RunWith(RobolectricTestRunner.class)
 public class Exemplo {
@@ -34,33 +45,55 @@ public class Exemplo {
         Activity tela = Robolectric.buildActivity(Activity.class).setup().get();
         Lancador lancador = new Lancador(RuntimeEnvironment.getApplication(), tela);
         lancador.imprimir = true;
+        String dicas = "Data/Interface/Dicas/Por/";
+        ServidorArquivos arquivos = new ServidorArquivos(Files.createTempDirectory("arquivos").toFile());
+        arquivos.publicar("1.0.7", Map.of("Data/Local/Texto.txt", "Bem-vindo".getBytes(),
+                        "Data/Mundo/Terreno.att", new byte[65536],
+                        dicas + "01e.OZJ", dica(0xFF203A60), dicas + "01d.OZJ", dica(0xFF603A20)),
+                Set.of("Data/Mundo/Terreno.att"), Set.of(dicas + "01e.OZJ", dicas + "01d.OZJ"));
+        arquivos.publicarApk("0.9.14", 95, ServidorArquivos.zip(Map.of("classes.dex", "dex\n035".getBytes())));
+        Object anterior = null;
         JSONArray chamadas = new JSONArray(System.getProperty("chamadas", "[]"));
         for (int i = 0; i < chamadas.length(); i++) {
             JSONArray chamada = chamadas.getJSONArray(i);
             String nome = chamada.getString(0);
             Object[] args = new Object[chamada.length() - 1];
-            for (int k = 1; k < chamada.length(); k++) args[k - 1] = Lancador.doJson(chamada.get(k));
+            for (int k = 1; k < chamada.length(); k++)
+                args[k - 1] = "$anterior".equals(chamada.get(k)) ? anterior : Lancador.doJson(chamada.get(k));
             System.out.println("> " + chamada);
             try {
-                System.out.println("< " + lancador.chamar(nome, args));
+                anterior = lancador.chamar(nome, args);
+                System.out.println("< " + anterior);
+                if (anterior instanceof String caminho && caminho.endsWith(".jpg")) {
+                    byte[] jpeg = Files.readAllBytes(new File(caminho).toPath());
+                    BitmapFactory.Options medidas = new BitmapFactory.Options();
+                    medidas.inJustDecodeBounds = true;
+                    BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, medidas);
+                    System.out.println("  imagem " + medidas.outMimeType + " " + medidas.outWidth + "x" + medidas.outHeight);
+                }
             } catch (Exception erro) {
                 System.out.println("< rejeitada: " + erro.getMessage());
             }
         }
-        Intent jogo = Shadows.shadowOf(tela).getNextStartedActivity();
+        for (PackageInstaller.SessionInfo sessao : tela.getPackageManager().getPackageInstaller().getAllSessions())
+            System.out.println("  instalador: sessao " + sessao.getSessionId() + " de " + sessao.getAppPackageName());
+        for (Intent aviso : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            System.out.println("  aviso enviado pelo commit: " + aviso);
+        Intent jogo = shadowOf(tela).getNextStartedActivity();
         if (jogo != null) abrirJogo(jogo);
+        arquivos.close();
     }
 
     /** Segue o jogar ate a tela do jogo (em paisagem), sobe o servico que ela pediu e fotografa a tela. */
     private static void abrirJogo(Intent jogo) throws Exception {
         RuntimeEnvironment.setQualifiers("+land");
         JogoActivity atividade = Robolectric.buildActivity(JogoActivity.class, jogo).setup().get();
-        Intent pedido = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Intent pedido = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         ServicoJogo servico = Robolectric.buildService(ServicoJogo.class, pedido).create().startCommand(0, 1).get();
-        Notification aviso = Shadows.shadowOf(servico).getLastForegroundNotification();
+        Notification aviso = shadowOf(servico).getLastForegroundNotification();
         System.out.println("notificacao " + aviso.extras.getString(Notification.EXTRA_TITLE) + ": "
                 + aviso.extras.getString(Notification.EXTRA_TEXT));
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // o vigia dos controles roda
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // o vigia dos controles roda
         Thread.sleep(500); // a ponte e a voz sobem fora da thread de UI
         View decor = atividade.getWindow().getDecorView();
         Bitmap foto = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
@@ -70,5 +103,17 @@ public class Exemplo {
             foto.compress(Bitmap.CompressFormat.PNG, 100, saida);
         }
         System.out.println("tela " + arquivo.getAbsolutePath());
+    }
+
+    /** Metade de dica (.OZJ): cabecalho de 24 bytes e um JPEG desenhado aqui. */
+    private static byte[] dica(int cor) throws Exception {
+        Bitmap imagem = Bitmap.createBitmap(480, 540, Bitmap.Config.ARGB_8888);
+        Canvas tela = new Canvas(imagem);
+        tela.drawColor(cor);
+        tela.drawCircle(240, 270, 160, new Paint(Paint.ANTI_ALIAS_FLAG));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        bytes.write(new byte[24]);
+        imagem.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
+        return bytes.toByteArray();
     }
 }

@@ -12,11 +12,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.Lancador;
+import stubs.RetransmissorWs;
+import stubs.ServidorJogo;
 
 @RunWith(RobolectricTestRunner.class)
 public class Exemplo {
     @Test
     public void rodar() throws Exception {
+        // O host de rota e o servidor do jogo locais (stubs/), para medirRotas e a ponte do jogar.
+        new ServidorJogo("jogo.lumen.example", br.ralsato.cliente.BuildConfig.PORTA_CONNECT);
+        RetransmissorWs.iniciar("sp.rotas.lumen.example", "jogo.lumen.example");
         Activity tela = Robolectric.buildActivity(Activity.class).setup().get();
         Lancador lancador = new Lancador(RuntimeEnvironment.getApplication(), tela);
         lancador.imprimir = true;

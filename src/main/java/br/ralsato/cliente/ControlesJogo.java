@@ -286,6 +286,7 @@ final class ControlesJogo {
                     soltarTudo();
                     mapaAberto = false;
                     fecharPainel();
+                    fecharAjustes();
                     fecharChat();
                     fecharReporte();
                 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import br.ralsato.cliente.JogoActivity;
 import br.ralsato.cliente.ServicoJogo;
@@ -16,14 +17,18 @@ import br.ralsato.cliente.ServicoJogo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.Lancador;
 
@@ -63,6 +68,23 @@ public class Exemplo {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // o vigia dos controles roda
         Thread.sleep(500); // a ponte e a voz sobem fora da thread de UI
         View decor = atividade.getWindow().getDecorView();
+        // -Dtoques: em ordem, o nome (descricao ou texto) da view visivel a tocar, {"digitar": texto}
+        // no campo com o foco ou {"pedir": n}, o controle que o jogo pede (pelo JNI, no jogo de verdade)
+        JSONArray toques = new JSONArray(System.getProperty("toques", "[]"));
+        for (int i = 0; i < toques.length(); i++) {
+            Object passo = toques.get(i);
+            System.out.println("> toque " + passo);
+            ArrayList<View> achadas = new ArrayList<>();
+            if (!(passo instanceof JSONObject o)) {
+                decor.findViewsWithText(achadas, (String) passo, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+                achadas.get(0).performClick();
+            } else if (o.has("pedir")) {
+                ReflectionHelpers.callStaticMethod(JogoActivity.class, "pedir", ClassParameter.from(int.class, o.getInt("pedir")));
+            } else {
+                ((TextView) decor.findFocus()).setText(o.getString("digitar"));
+            }
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
         Bitmap foto = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(foto));
         File arquivo = new File("target/jogo.png");

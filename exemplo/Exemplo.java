@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import br.ralsato.cliente.JogoActivity;
 import br.ralsato.cliente.ServicoJogo;
@@ -27,18 +28,24 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 import java.util.Set;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubs.Lancador;
 import stubs.ServidorArquivos;
 import stubs.RetransmissorWs;
 import stubs.ServidorJogo;
+import stubs.SiteJogo;
 
 @RunWith(RobolectricTestRunner.class)
 public class Exemplo {
@@ -47,6 +54,8 @@ public class Exemplo {
         // O host de rota e o servidor do jogo locais (stubs/), para medirRotas e a ponte do jogar.
         new ServidorJogo("jogo.lumen.example", br.ralsato.cliente.BuildConfig.PORTA_CONNECT);
         RetransmissorWs.iniciar("sp.rotas.lumen.example", "jogo.lumen.example");
+        // O site (stubs/SiteJogo) conhece as sessoes que o launcher guarda, como as do login dele.
+        SiteJogo site = new SiteJogo(60);
         Activity tela = Robolectric.buildActivity(Activity.class).setup().get();
         Lancador lancador = new Lancador(RuntimeEnvironment.getApplication(), tela);
         lancador.imprimir = true;
@@ -66,6 +75,7 @@ public class Exemplo {
             for (int k = 1; k < chamada.length(); k++)
                 args[k - 1] = "$anterior".equals(chamada.get(k)) ? anterior : Lancador.doJson(chamada.get(k));
             System.out.println("> " + chamada);
+            if (nome.equals("guardarSessao")) site.conta((String) args[0], true);
             try {
                 anterior = lancador.chamar(nome, args);
                 System.out.println("< " + anterior);
@@ -86,6 +96,7 @@ public class Exemplo {
             System.out.println("  aviso enviado pelo commit: " + aviso);
         Intent jogo = shadowOf(tela).getNextStartedActivity();
         if (jogo != null) abrirJogo(jogo);
+        if (!site.codigos.isEmpty()) System.out.println("codigos emitidos pelo site: " + site.codigos);
         arquivos.close();
     }
 
@@ -101,6 +112,26 @@ public class Exemplo {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)); // o vigia dos controles roda
         Thread.sleep(500); // a ponte e a voz sobem fora da thread de UI
         View decor = atividade.getWindow().getDecorView();
+        // -Dtoques: em ordem, o nome (descricao ou texto) da view visivel a tocar, {"digitar": texto}
+        // no campo com o foco ou {"pedir": n}, o controle que o jogo pede (pelo JNI, no jogo de verdade)
+        JSONArray toques = new JSONArray(System.getProperty("toques", "[]"));
+        for (int i = 0; i < toques.length(); i++) {
+            Object passo = toques.get(i);
+            System.out.println("> toque " + passo);
+            ArrayList<View> achadas = new ArrayList<>();
+            if (!(passo instanceof JSONObject o)) {
+                decor.findViewsWithText(achadas, (String) passo, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
+                achadas.get(0).performClick();
+            } else if (o.has("pedir")) {
+                ReflectionHelpers.callStaticMethod(JogoActivity.class, "pedir", ClassParameter.from(int.class, o.getInt("pedir")));
+            } else {
+                ((TextView) decor.findFocus()).setText(o.getString("digitar"));
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(300); // o que roda fora da thread de UI (o codigo do site) responde nela
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
         Bitmap foto = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(foto));
         File arquivo = new File("target/jogo.png");

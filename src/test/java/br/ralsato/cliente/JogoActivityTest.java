@@ -44,8 +44,8 @@ import stubs.Lancador;
 /** A tela do jogo aberta pelo jogar; o stand-in do jogo (stubs/c/jogo.c) anota no JOGO_LOG o que recebe. */
 @RunWith(RobolectricTestRunner.class)
 public class JogoActivityTest {
-    private static final Path LOG = Path.of(System.getenv("JOGO_LOG"));
-    private static final Map<String, Object> DIRETA =
+    static final Path LOG = Path.of(System.getenv("JOGO_LOG"));
+    static final Map<String, Object> DIRETA =
             Map.of("alias", "jogo.lumen.example", "host", "jogo.lumen.example", "direta", true);
     private Application app;
     private Activity tela;
@@ -63,6 +63,11 @@ public class JogoActivityTest {
 
     /** O que o jogo (e a voz) receberam desde o começo do teste. */
     private String log() throws IOException {
+        return logDesde(marca);
+    }
+
+    /** O que o jogo (e a voz) receberam desde que o registro tinha marca bytes. */
+    static String logDesde(long marca) throws IOException {
         byte[] tudo = Files.readAllBytes(LOG);
         return new String(tudo, (int) marca, tudo.length - (int) marca, StandardCharsets.UTF_8);
     }
@@ -83,7 +88,7 @@ public class JogoActivityTest {
     }
 
     /** A view com esse texto ou descrição, visível ou não. */
-    private static View achar(View v, String nome) {
+    static View achar(View v, String nome) {
         if (nome.equals(String.valueOf(v.getContentDescription()))
                 || v instanceof TextView t && nome.contentEquals(t.getText())) return v;
         for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) {

@@ -10,11 +10,8 @@ import android.os.Looper;
 import android.view.View;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -33,7 +30,6 @@ import stubs.SiteJogo;
 /** O código de segurança: o jogo pede no mundo, o Mfa busca no site e os controles digitam. */
 @RunWith(RobolectricTestRunner.class)
 public class MfaTest {
-    private static final Path LOG = Path.of(System.getenv("JOGO_LOG"));
     private SiteJogo site;
     private Lancador lancador;
     private Activity tela;
@@ -52,7 +48,7 @@ public class MfaTest {
         site.conta("tok-sem", false);
         tela = Robolectric.buildActivity(Activity.class).setup().get();
         lancador = new Lancador(RuntimeEnvironment.getApplication(), tela);
-        marca = Files.exists(LOG) ? Files.size(LOG) : 0;
+        marca = Files.exists(JogoActivityTest.LOG) ? Files.size(JogoActivityTest.LOG) : 0;
     }
 
     @After
@@ -67,26 +63,18 @@ public class MfaTest {
     }
 
     private String log() throws Exception {
-        byte[] tudo = Files.readAllBytes(LOG);
-        return new String(tudo, (int) marca, tudo.length - (int) marca, StandardCharsets.UTF_8);
+        return JogoActivityTest.logDesde(marca);
     }
 
     /** Entra no mundo pelo botão de personagem; o jogo pede o código. */
     private void entrarNoMundo(String token) {
         if (token != null) lancador.chamar("guardarSessao", token, "ana", "Ana");
-        Map<String, Object> direta = Map.of("alias", "jogo.lumen.example", "host", "jogo.lumen.example", "direta", true);
-        lancador.chamar("jogar", Map.of("login", "ana", "bilhete", "b1", "rota", direta));
+        lancador.chamar("jogar", Map.of("login", "ana", "bilhete", "b1", "rota", JogoActivityTest.DIRETA));
         JogoActivity jogo = Robolectric.buildActivity(JogoActivity.class, shadowOf(tela).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
-        View entrar = achar(jogo.getWindow().getDecorView(), "Entrar");
+        View entrar = JogoActivityTest.achar(jogo.getWindow().getDecorView(), "Entrar");
         assertEquals(View.VISIBLE, entrar.getVisibility());
         entrar.performClick();
-    }
-
-    private static View achar(View raiz, String descricao) {
-        ArrayList<View> achadas = new ArrayList<>();
-        raiz.findViewsWithText(achadas, descricao, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        return achadas.get(0);
     }
 
     /** Roda a thread de UI (sem passar o relógio) até a condição valer. */

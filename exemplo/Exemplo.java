@@ -15,6 +15,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -94,8 +96,9 @@ public class Exemplo {
             System.out.println("  instalador: sessao " + sessao.getSessionId() + " de " + sessao.getAppPackageName());
         for (Intent aviso : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
             System.out.println("  aviso enviado pelo commit: " + aviso);
-        Intent jogo = shadowOf(tela).getNextStartedActivity();
-        if (jogo != null) abrirJogo(jogo);
+        for (Intent jogo; (jogo = shadowOf(tela).getNextStartedActivity()) != null; )
+            if (jogo.getComponent() != null && jogo.getComponent().getClassName().equals(JogoActivity.class.getName())) abrirJogo(jogo);
+            else System.out.println("  atividade iniciada: " + jogo.getAction() + " " + jogo.getData());
         if (!site.codigos.isEmpty()) System.out.println("codigos emitidos pelo site: " + site.codigos);
         arquivos.close();
     }
@@ -121,7 +124,9 @@ public class Exemplo {
             ArrayList<View> achadas = new ArrayList<>();
             if (!(passo instanceof JSONObject o)) {
                 decor.findViewsWithText(achadas, (String) passo, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION | View.FIND_VIEWS_WITH_TEXT);
-                achadas.get(0).performClick();
+                View alvo = achadas.get(0); // apertada como um dedo: desce e sobe no centro da view
+                for (int acao : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+                    alvo.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), acao, alvo.getWidth() / 2f, alvo.getHeight() / 2f, 0));
             } else if (o.has("pedir")) {
                 ReflectionHelpers.callStaticMethod(JogoActivity.class, "pedir", ClassParameter.from(int.class, o.getInt("pedir")));
             } else {

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,6 +116,9 @@ public class JogoActivityTest {
         assertTrue(log, log.contains("login=ana token=tok ") && log.contains(" alias=127.0.0.6\n"));
         assertEquals("127.0.0.6", Ponte.aliasVoz());
         assertEquals(ServicoJogo.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // o Android 14+ recusa o primeiro plano num tipo que o manifesto nao declara
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE, app.getPackageManager()
+                .getServiceInfo(new ComponentName(app, ServicoJogo.class), 0).getForegroundServiceType());
         assertTrue(log, log.contains("modoDireito 0")); // os controles zeram o botão direito ao nascer
         assertTrue(achar(jogo.get().getWindow().getDecorView(), "Comandos") != null);
 

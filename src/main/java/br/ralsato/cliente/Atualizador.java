@@ -114,6 +114,7 @@ public final class Atualizador {
         conexao.setConnectTimeout(15000);
         conexao.setReadTimeout(20000);
         if (conexao.getResponseCode() != 200) {
+            conexao.disconnect();
             throw new IOException("HTTP " + conexao.getResponseCode());
         }
         try (InputStream entrada = conexao.getInputStream()) {
@@ -146,6 +147,7 @@ public final class Atualizador {
         conexao.setConnectTimeout(15000);
         conexao.setReadTimeout(60000);
         if (conexao.getResponseCode() != 200) {
+            conexao.disconnect();
             throw new IOException("HTTP " + conexao.getResponseCode());
         }
         MessageDigest sha;
@@ -209,6 +211,9 @@ public final class Atualizador {
                     saida.write(bloco, 0, lido);
                 }
                 sessao.fsync(saida);
+            } catch (IOException e) {
+                sessao.abandon();
+                throw e;
             }
             Intent aviso = new Intent(tela, InstalacaoReceiver.class)
                 .setAction(ACAO_INSTALACAO)

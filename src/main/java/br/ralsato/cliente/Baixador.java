@@ -429,8 +429,8 @@ public final class Baixador {
       // Versao comprimida primeiro; a conferencia vale para o arquivo
       // descomprimido. Se falhar, tenta o arquivo sem compressao.
       if (entrada.tamanhoGz > 0) {
-        try (InputStream rede = new GZIPInputStream(abrir(
-            objetosUrl + entrada.sha1 + ".gz"), 1 << 16)) {
+        try (InputStream bruto = abrir(objetosUrl + entrada.sha1 + ".gz");
+            InputStream rede = new GZIPInputStream(bruto, 1 << 16)) {
           // The hash is taken over the decompressed bytes, so it is compared with the same sha1 as
           // the plain object.
           String descomprimido = gravarComResumo(rede, parte);
@@ -519,6 +519,7 @@ public final class Baixador {
     // Any status other than 200 is a failure, including 206 and 304.
     int status = conexao.getResponseCode();
     if (status != HttpURLConnection.HTTP_OK) {
+      conexao.disconnect();
       throw new IOException("HTTP " + status + " em " + url);
     }
     return conexao.getInputStream();

@@ -104,7 +104,12 @@ final class Ponte {
       ss.setReuseAddress(true);
       // Binds only on the alias address, with a backlog of 16. The alias must therefore be an
       // address this device can bind to.
-      ss.bind(new InetSocketAddress(InetAddress.getByName(alias), porta), 16);
+      try {
+        ss.bind(new InetSocketAddress(InetAddress.getByName(alias), porta), 16);
+      } catch (IOException e) {
+        ss.close();
+        throw e;
+      }
       ouvintes.put(porta, ss);
       Thread t = new Thread(() -> aceitar(ss, porta), "ponte-" + porta);
       t.setDaemon(true);

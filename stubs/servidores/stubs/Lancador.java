@@ -42,7 +42,6 @@ public final class Lancador {
     public Object chamar(String nome, Object... args) {
         Object valor = definicao.chamar(nome, Arrays.asList(args), 120_000);
         return valor == Unit.INSTANCE ? null : valor; // o JavaScript recebe undefined
-
     }
 
     /** Valor do JSON como o JavaScript o entrega ao modulo: objeto vira Map, lista vira List. */

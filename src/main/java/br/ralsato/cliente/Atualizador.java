@@ -130,8 +130,8 @@ public final class Atualizador {
             versao.apk = json.optString("apk", "");
             versao.sha256 = json.optString("sha256", "").toLowerCase(Locale.ROOT);
             versao.tamanho = json.optLong("tamanho", 0);
-            // Só devolve versões com versao_code acima de 94 e com APK informado.
-            if (versao.versaoCode <= 94 || versao.apk.isEmpty()) {
+            // Só devolve versões com versao_code acima de BuildConfig.VERSAO_CODE e com APK informado.
+            if (versao.versaoCode <= BuildConfig.VERSAO_CODE || versao.apk.isEmpty()) {
                 return null;
             }
             return versao;
@@ -199,7 +199,7 @@ public final class Atualizador {
         PackageInstaller.SessionParams params =
             new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(tela.getPackageName());
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         }
         int sessionId = instalador.createSession(params);
@@ -221,7 +221,7 @@ public final class Atualizador {
             PendingIntent pendente = PendingIntent.getBroadcast(
                 tela, sessionId, aviso,
                 PendingIntent.FLAG_UPDATE_CURRENT
-                    | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0)
+                    | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0)
             );
             sessao.commit(pendente.getIntentSender());
         }

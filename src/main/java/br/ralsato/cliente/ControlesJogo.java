@@ -203,14 +203,14 @@ final class ControlesJogo {
      * saved in preferences, so renaming an id silently removes it from saved columns.
      */
     private static final Item[] ITENS = {
-        new Item("mapa", GRUPO_JANELAS, R.string.atalho_mapa, TECLA, 41, 0), // M
-        new Item("quest", GRUPO_JANELAS, R.string.atalho_quest, TECLA, 48, 0), // T
-        new Item("joias", GRUPO_JANELAS, R.string.atalho_joias, TECLA, 38, 0), // J
-        new Item("ajuda", GRUPO_JANELAS, R.string.atalho_ajuda, TECLA, 131, 0), // F1
-        new Item("fechar", GRUPO_JANELAS, R.string.atalho_fechar, TECLA, 111, 0), // ESC
-        new Item("auto_esq", GRUPO_JOGO, R.string.atalho_auto_esq, TECLA, 137, 0), // F7
-        new Item("auto_dir", GRUPO_JOGO, R.string.atalho_auto_dir, TECLA, 138, 0), // F8
-        new Item("camera", GRUPO_JOGO, R.string.atalho_camera, TECLA, 140, 0), // F10
+        new Item("mapa", GRUPO_JANELAS, R.string.atalho_mapa, TECLA, KeyEvent.KEYCODE_M, 0),
+        new Item("quest", GRUPO_JANELAS, R.string.atalho_quest, TECLA, KeyEvent.KEYCODE_T, 0),
+        new Item("joias", GRUPO_JANELAS, R.string.atalho_joias, TECLA, KeyEvent.KEYCODE_J, 0),
+        new Item("ajuda", GRUPO_JANELAS, R.string.atalho_ajuda, TECLA, KeyEvent.KEYCODE_F1, 0),
+        new Item("fechar", GRUPO_JANELAS, R.string.atalho_fechar, TECLA, KeyEvent.KEYCODE_ESCAPE, 0),
+        new Item("auto_esq", GRUPO_JOGO, R.string.atalho_auto_esq, TECLA, KeyEvent.KEYCODE_F7, 0),
+        new Item("auto_dir", GRUPO_JOGO, R.string.atalho_auto_dir, TECLA, KeyEvent.KEYCODE_F8, 0),
+        new Item("camera", GRUPO_JOGO, R.string.atalho_camera, TECLA, KeyEvent.KEYCODE_F10, 0),
     };
 
     /**
@@ -412,11 +412,11 @@ final class ControlesJogo {
             if (acao == MotionEvent.ACTION_DOWN) {
                 botaoFalar.ligado = true;
                 botaoFalar.invalidate();
-                SDLActivity.onNativeKeyDown(30);
+                SDLActivity.onNativeKeyDown(KeyEvent.KEYCODE_B);
             } else if (acao == MotionEvent.ACTION_UP || acao == MotionEvent.ACTION_CANCEL) {
                 botaoFalar.ligado = false;
                 botaoFalar.invalidate();
-                SDLActivity.onNativeKeyUp(30);
+                SDLActivity.onNativeKeyUp(KeyEvent.KEYCODE_B);
             }
             return true;
         });
@@ -519,8 +519,8 @@ final class ControlesJogo {
         botoesPersonagem.setOrientation(LinearLayout.HORIZONTAL);
         botoesPersonagem.setGravity(Gravity.CENTER);
         botoesPersonagem.addView(botaoGrande(R.string.personagem_criar, v -> JogoActivity.acaoJogo(ACAO_CRIAR_PERSONAGEM)));
-        // "Enter" sends key 66, the same code digitarCodigo uses to confirm a typed code.
-        botoesPersonagem.addView(botaoGrande(R.string.personagem_entrar, v -> JogoActivity.tecla(66)));
+        // "Enter" sends the Enter key, the same key digitarCodigo uses to confirm a typed code.
+        botoesPersonagem.addView(botaoGrande(R.string.personagem_entrar, v -> JogoActivity.tecla(KeyEvent.KEYCODE_ENTER)));
         botoesPersonagem.addView(botaoGrande(R.string.personagem_apagar, v -> JogoActivity.acaoJogo(ACAO_APAGAR_PERSONAGEM)));
         botoesPersonagem.setVisibility(View.GONE);
         RelativeLayout.LayoutParams lbp = new RelativeLayout.LayoutParams(
@@ -954,7 +954,7 @@ final class ControlesJogo {
     }
 
     /**
-     * Types the code at most once per request, then sends key 66 after 450 ms, but only if the
+     * Types the code at most once per request, then sends Enter after 450 ms, but only if the
      * game is still asking at that moment.
      */
     private void digitarCodigo(String codigo) {
@@ -965,7 +965,7 @@ final class ControlesJogo {
         JogoActivity.digitarTexto(codigo);
         relogio.postDelayed(() -> {
             if (pedindoCodigo) {
-                JogoActivity.tecla(66); // Enter no jogo
+                JogoActivity.tecla(KeyEvent.KEYCODE_ENTER);
             }
         }, 450);
     }
@@ -1686,16 +1686,16 @@ final class ControlesJogo {
     private static String nomeDaTecla(int codigo) {
         // Key codes map by offset: e.g. 137 − 130 gives F7, and 41 + 36 = 77 gives 'M'; codes
         // outside these ranges yield an empty hint.
-        if (codigo >= 131 && codigo <= 142) {
+        if (codigo >= KeyEvent.KEYCODE_F1 && codigo <= KeyEvent.KEYCODE_F12) {
             return "F" + (codigo - 130); // F1..F12 = 131..142
         }
-        if (codigo == 122) {
+        if (codigo == KeyEvent.KEYCODE_MOVE_HOME) {
             return "Home";
         }
-        if (codigo == 111) {
+        if (codigo == KeyEvent.KEYCODE_ESCAPE) {
             return "Esc";
         }
-        if (codigo >= 29 && codigo <= 54) {
+        if (codigo >= KeyEvent.KEYCODE_A && codigo <= KeyEvent.KEYCODE_Z) {
             return String.valueOf((char) (codigo + 36)); // 29..54 = A..Z
         }
         return "";

@@ -42,15 +42,15 @@ class JogoModule : Module() {
         Function("versao") {
             val ctx = contexto
             mapOf(
-                "versao" to "0.9.13",
-                "versaoCode" to 94,
+                "versao" to BuildConfig.VERSAO,
+                "versaoCode" to BuildConfig.VERSAO_CODE,
                 "pacote" to ctx.packageName,
                 "site" to "https://site-jogo.example",
                 "cadastro" to "https://site-jogo.example/cadastro",
                 "headerCliente" to "X-MUUnit-Client",
                 "userAgent" to "JogoLauncher-Android/0.9.13",
-                "portaConnect" to 44406,
-                "vozPorta" to 44520,
+                "portaConnect" to BuildConfig.PORTA_CONNECT,
+                "vozPorta" to BuildConfig.VOZ_PORTA,
                 "manifesto" to "https://arquivos.site-jogo.example/cliente/manifest.json",
                 "atualizacao" to "https://arquivos.site-jogo.example/cliente/android/versao.json",
             )
@@ -210,7 +210,7 @@ class JogoModule : Module() {
                 putExtra("bilhete", dados["bilhete"]?.toString() ?: "")
                 putExtra("expira_em", dados["expira_em"]?.toString() ?: "")
                 // The default port equals "portaConnect" returned by "versao".
-                putExtra("porta_connect", (dados["porta_connect"] as? Number)?.toInt() ?: 44406)
+                putExtra("porta_connect", (dados["porta_connect"] as? Number)?.toInt() ?: BuildConfig.PORTA_CONNECT)
                 // Only a literal true enables this; any other value counts as false.
                 putExtra("sem_compra", dados["sem_compra"] == true)
                 (dados["rota"] as? Map<*, *>)?.let { r ->

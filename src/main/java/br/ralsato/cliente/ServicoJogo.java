@@ -123,9 +123,9 @@ public final class ServicoJogo extends Service {
         Notification notificacao = construtor.build();
         // Em Android 14+ o serviço entra em primeiro plano com o tipo specialUse,
         // que tem de estar declarado no manifesto. Em 10-13 usa o tipo do manifesto.
-        if (android.os.Build.VERSION.SDK_INT >= 34) {
-            startForeground(ID, notificacao, 1073741824); // FOREGROUND_SERVICE_TYPE_SPECIAL_USE
-        } else if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+            startForeground(ID, notificacao, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+        } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             startForeground(ID, notificacao, ServiceInfo.FOREGROUND_SERVICE_TYPE_MANIFEST);
         } else {
             startForeground(ID, notificacao);

@@ -21,7 +21,7 @@ final class Voz {
             // The flag is set only after a successful load, so a failed load is tried again on the
             // next call.
             if (!carregada) { System.loadLibrary("voz"); carregada = true; }
-            iniciar(ativa.getApplicationContext(), 44520,
+            iniciar(ativa.getApplicationContext(), BuildConfig.VOZ_PORTA,
                     "https://servidor-jogo.example", "Software\\MUUnit\\Launcher", ativa.getFilesDir().getPath(),
                     sessao.login(), token, idioma(), Ponte.aliasVoz());
         } catch (Throwable falha) {

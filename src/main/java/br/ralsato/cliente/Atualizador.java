@@ -96,13 +96,13 @@ public final class Atualizador {
 
     public static void atualizar(
         Activity tela,
-        File desenvolvimento,
-        Versao versaoAtual,
+        File pasta,
+        Versao versao,
         String userAgent,
         Progresso progresso,
         Runnable antesInstalar
     ) throws IOException {
-        File apk = baixar(desenvolvimento, versaoAtual, userAgent, progresso);
+        File apk = baixar(pasta, versao, userAgent, progresso);
         antesInstalar.run();
         instalar(tela, apk);
     }

@@ -369,20 +369,19 @@ public final class Baixador {
     List<Future<Void>> tarefas = new ArrayList<>();
     try {
       for (Entrada entrada : pendentes) {
-        final Entrada atual = entrada;
         tarefas.add(turma.submit(new Callable<Void>() {
           @Override
           public Void call() throws IOException {
-            baixarObjeto(atual);
+            baixarObjeto(entrada);
             // The counter adds uncompressed sizes, so it grows toward the same total as the
             // manifest sizes.
-            long ate = feitos.addAndGet(atual.tamanho);
+            long ate = feitos.addAndGet(entrada.tamanho);
             int quantos;
             synchronized (conhecidos) {
-              conhecidos.put(atual.caminho, atual.sha1);
+              conhecidos.put(entrada.caminho, entrada.sha1);
               quantos = conhecidos.size();
             }
-            progresso.avancar(atual.caminho, ate, total);
+            progresso.avancar(entrada.caminho, ate, total);
             // The size includes entries known before this run, and replacing an outdated sha1 does
             // not grow the map. So the save happens when the total lands on a multiple of 200, not
             // after every 200 downloads.

@@ -353,9 +353,9 @@ final class ControlesJogo {
         this.raiz = raiz;
         this.dp = atividade.getResources().getDisplayMetrics().density;
         this.prefs = atividade.getSharedPreferences("jogo", Activity.MODE_PRIVATE);
-        Kit k = new Kit(atividade);
-        this.fonte = k.titulo;
-        this.fonteNegrito = k.tituloNegrito;
+        Kit kit = new Kit(atividade);
+        this.fonte = kit.titulo;
+        this.fonteNegrito = kit.tituloNegrito;
 
         // Migration step: only the exact old default string is replaced, so a user's own list is
         // never rewritten.
@@ -382,24 +382,24 @@ final class ControlesJogo {
         botaoMapa.ligado = true;
         // comRotulo wraps each round button with its label and records a Medida for it, which is
         // what ajustarColuna uses to scale the box.
-        View v1 = comRotulo(botaoComandos, R.string.jogo_comandos, REDONDO_DP, 8);
+        View comandos = comRotulo(botaoComandos, R.string.jogo_comandos, REDONDO_DP, 8);
         caixaMapa = comRotulo(botaoMapa, R.string.jogo_fechar_mapa, REDONDO_DP, 8);
-        View v3 = comRotulo(botaoDireito, R.string.jogo_direito, REDONDO_DP, 8);
+        View direito = comRotulo(botaoDireito, R.string.jogo_direito, REDONDO_DP, 8);
         View voz = comRotulo(botaoFalar, R.string.jogo_falar, REDONDO_DP, 8);
-        View v5 = comRotulo(botaoChat, R.string.jogo_chat_curto, REDONDO_DP, 8);
+        View chat = comRotulo(botaoChat, R.string.jogo_chat_curto, REDONDO_DP, 8);
         caixaTeclado = comRotulo(botaoTeclado, R.string.jogo_teclado, REDONDO_DP, 8);
         grupoTeclasDireita = grupoDeTeclas();
-        coluna.addView(v1);
+        coluna.addView(comandos);
         coluna.addView(caixaMapa);
-        coluna.addView(v3);
+        coluna.addView(direito);
         coluna.addView(voz);
-        coluna.addView(v5);
+        coluna.addView(chat);
         coluna.addView(grupoTeclasDireita);
         coluna.addView(caixaTeclado);
-        soNoMundo.add(v1);
-        soNoMundo.add(v3);
+        soNoMundo.add(comandos);
+        soNoMundo.add(direito);
         soNoMundo.add(voz);
-        soNoMundo.add(v5);
+        soNoMundo.add(chat);
         // Both boxes start hidden; atualizarTeclado shows caixaTeclado only while the game has a
         // text field open and the keyboard is down.
         caixaMapa.setVisibility(View.GONE);
@@ -444,15 +444,15 @@ final class ControlesJogo {
         colunaEsquerda.setOrientation(LinearLayout.VERTICAL);
         colunaEsquerda.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
         botaoAjustes = new Redondo(Redondo.AJUSTES);
-        View v8 = comRotulo(botaoAjustes, R.string.jogo_ajustes, REDONDO_DP, 8);
+        View ajustes = comRotulo(botaoAjustes, R.string.jogo_ajustes, REDONDO_DP, 8);
         botaoAjustes.setOnClickListener(v -> alternarAjustes());
         grupoTeclas = grupoDeTeclas();
         Redondo botaoMinimizar = new Redondo(Redondo.MINIMIZAR);
-        View v7 = comRotulo(botaoMinimizar, R.string.jogo_minimizar, MINIMIZAR_DP, 7);
+        View minimizar = comRotulo(botaoMinimizar, R.string.jogo_minimizar, MINIMIZAR_DP, 7);
         botaoMinimizar.setOnClickListener(v -> JogoActivity.minimizar());
-        colunaEsquerda.addView(v8); // ajustes
+        colunaEsquerda.addView(ajustes);
         colunaEsquerda.addView(grupoTeclas); // atalhos do lado esquerdo
-        colunaEsquerda.addView(v7); // minimizar
+        colunaEsquerda.addView(minimizar);
         RelativeLayout.LayoutParams le = new RelativeLayout.LayoutParams(px(FAIXA_DP), RelativeLayout.LayoutParams.MATCH_PARENT);
         le.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         colunaEsquerda.setId(View.generateViewId());
@@ -1230,9 +1230,9 @@ final class ControlesJogo {
         return t;
     }
 
-    private TextView nota(CharSequence sequenciaTxt) {
+    private TextView nota(CharSequence texto) {
         TextView t = new TextView(atividade);
-        t.setText(sequenciaTxt);
+        t.setText(texto);
         t.setTypeface(fonte);
         t.setTextSize(9);
         t.setTextColor(FOSCO);
@@ -1257,11 +1257,11 @@ final class ControlesJogo {
         l.addView(titulo);
 
         l.addView(rotuloDeGrupo(R.string.ajustes_barras));
-        LinearLayout agora = new LinearLayout(atividade);
-        agora.setOrientation(LinearLayout.HORIZONTAL);
-        agora.addView(ladrilhoBarras(R.string.ajustes_faixa, false));
-        agora.addView(ladrilhoBarras(R.string.ajustes_imersivo, true));
-        l.addView(agora);
+        LinearLayout modos = new LinearLayout(atividade);
+        modos.setOrientation(LinearLayout.HORIZONTAL);
+        modos.addView(ladrilhoBarras(R.string.ajustes_faixa, false));
+        modos.addView(ladrilhoBarras(R.string.ajustes_imersivo, true));
+        l.addView(modos);
         l.addView(nota(atividade.getString(R.string.ajustes_imersivo_dica)));
         l.addView(nota(atividade.getString(R.string.ajustes_vale_proxima)));
 
@@ -1338,10 +1338,10 @@ final class ControlesJogo {
      * Reads the stored mode each time and lights exactly the tile whose tag matches it.
      */
     private void atualizarBarras() {
-        boolean este = imersivo(atividade);
+        boolean salvo = imersivo(atividade);
         for (View v : ladrilhosBarras) {
             boolean sou = Boolean.TRUE.equals(v.getTag());
-            v.setBackground(caixa(sou == este ? ACESO : LADRILHO, sou == este ? OURO_CLARO : 0x66DFB263, px(5)));
+            v.setBackground(caixa(sou == salvo ? ACESO : LADRILHO, sou == salvo ? OURO_CLARO : 0x66DFB263, px(5)));
         }
     }
 
@@ -1669,14 +1669,14 @@ final class ControlesJogo {
      * An off channel always shows "off"; codes other than "grupo" and "guild", including an empty
      * one, fall back to the open-channel text.
      */
-    private String nomeCanal(String code, boolean ligado) {
+    private String nomeCanal(String codigo, boolean ligado) {
         if (!ligado) {
             return atividade.getString(R.string.estado_desligado);
         }
-        if ("grupo".equals(code)) {
+        if ("grupo".equals(codigo)) {
             return atividade.getString(R.string.canal_grupo);
         }
-        if ("guild".equals(code)) {
+        if ("guild".equals(codigo)) {
             return atividade.getString(R.string.canal_guild);
         }
         return atividade.getString(R.string.canal_livre);
@@ -1852,9 +1852,9 @@ final class ControlesJogo {
     private void enviarChat() {
         // Sends only non-empty trimmed text, but always clears the field and closes the box, even
         // when nothing was sent.
-        String talao = campoChat.getText().toString().trim();
-        if (!talao.isEmpty()) {
-            JogoActivity.enviarChat(talao);
+        String texto = campoChat.getText().toString().trim();
+        if (!texto.isEmpty()) {
+            JogoActivity.enviarChat(texto);
         }
         campoChat.setText("");
         fecharChat();
@@ -2095,9 +2095,9 @@ final class ControlesJogo {
                 // teeth; the center hole is painted in the background color.
                 for (int i = 0; i < 16; i++) {
                     double a = -Math.PI / 2 + i * Math.PI / 8;
-                    float esq = i % 2 == 0 ? raio : raio * 0.74f;
-                    float px = (float) (cx + Math.cos(a) * esq);
-                    float py = (float) (cy + Math.sin(a) * esq);
+                    float alcance = i % 2 == 0 ? raio : raio * 0.74f;
+                    float px = (float) (cx + Math.cos(a) * alcance);
+                    float py = (float) (cy + Math.sin(a) * alcance);
                     if (i == 0) dente.moveTo(px, py);
                     else dente.lineTo(px, py);
                 }
@@ -2138,10 +2138,10 @@ final class ControlesJogo {
         final int margem;
         final int largura;
 
-        Medida(int c, int m, int l) {
-            conteudo = c;
-            margem = m;
-            largura = l;
+        Medida(int conteudo, int margem, int largura) {
+            this.conteudo = conteudo;
+            this.margem = margem;
+            this.largura = largura;
         }
     }
 }

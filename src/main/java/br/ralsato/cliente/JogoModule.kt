@@ -40,11 +40,10 @@ class JogoModule : Module() {
 
         // Identidade fixa do cliente.
         Function("versao") {
-            val ctx = contexto
             mapOf(
                 "versao" to BuildConfig.VERSAO,
                 "versaoCode" to BuildConfig.VERSAO_CODE,
-                "pacote" to ctx.packageName,
+                "pacote" to contexto.packageName,
                 "site" to "https://site-jogo.example",
                 "cadastro" to "https://site-jogo.example/cadastro",
                 "headerCliente" to "X-MUUnit-Client",
@@ -65,13 +64,13 @@ class JogoModule : Module() {
         }
 
         Function("lerSessao") {
-            val s = Sessao(contexto)
+            val sessao = Sessao(contexto)
             // A missing token is sent as an empty string, so JS always receives a string.
             mapOf(
-                "token" to (s.token() ?: ""),
-                "login" to s.login(),
-                "nome" to s.nome(),
-                "ultimoLogin" to s.ultimoLogin(),
+                "token" to (sessao.token() ?: ""),
+                "login" to sessao.login(),
+                "nome" to sessao.nome(),
+                "ultimoLogin" to sessao.ultimoLogin(),
             )
         }
 
@@ -130,10 +129,10 @@ class JogoModule : Module() {
 
         Function("pedirPermissaoInstalar") {
             // Abre a tela no liga/desliga da permissão.
-            val ctx = appContext.currentActivity ?: throw CodedException("sem atividade")
+            val atividade = appContext.currentActivity ?: throw CodedException("sem atividade")
             // The settings screen is started from the current activity, not from the application
             // context.
-            ctx.startActivity(
+            atividade.startActivity(
                 Intent(
                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                     Uri.parse("package:" + contexto.packageName)

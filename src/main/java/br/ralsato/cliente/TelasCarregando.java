@@ -122,8 +122,8 @@ final class TelasCarregando {
         return new int[]{sorteada, "Eng".equals(pasta) ? 1 : "Spn".equals(pasta) ? 2 : 0};
     }
 
-    private static String pastaDe(int equipe) {
-        return equipe == 1 ? "Eng" : equipe == 2 ? "Spn" : "Por";
+    private static String pastaDe(int idioma) {
+        return idioma == 1 ? "Eng" : idioma == 2 ? "Spn" : "Por";
     }
 
     /**
@@ -205,8 +205,8 @@ final class TelasCarregando {
             // The JPEG is written to .parte and renamed only when complete. The unlocked check
             // above then never sees a half-written file.
             var parcial = new File(arquivo.getPath() + ".parte");
-            try (var fixo = new java.io.FileOutputStream(parcial)) {
-                imagem.compress(Bitmap.CompressFormat.JPEG, 90, fixo);
+            try (var saida = new java.io.FileOutputStream(parcial)) {
+                imagem.compress(Bitmap.CompressFormat.JPEG, 90, saida);
             } catch (IOException soComposto) {
                 parcial.delete();
                 imagem.recycle();
@@ -219,19 +219,19 @@ final class TelasCarregando {
 
     /** Versão do cache: tamanho e data da metade esquerda mais o tamanho do logo. */
     private static long versaoDosArquivos(Context contexto, int[] dica) {
-        var um = metade(contexto, pastaDe(dica[1]), dica[0], 'e');
+        var esquerda = metade(contexto, pastaDe(dica[1]), dica[0], 'e');
         var marca = new File(raizDicas(contexto), "logo.OZT");
         // The date is in seconds. The modulo keeps the number in the file name short.
-        return (um.length() + um.lastModified() / 1000 + marca.length()) % 1_000_003;
+        return (esquerda.length() + esquerda.lastModified() / 1000 + marca.length()) % 1_000_003;
     }
 
     private static byte[] ler(File arquivo) {
         if (!arquivo.isFile()) return null;
-        try (var fixo = new java.io.FileInputStream(arquivo)) {
+        try (var entrada = new java.io.FileInputStream(arquivo)) {
             var bytes = new byte[(int) arquivo.length()];
             var lido = 0;
             while (lido < bytes.length) {
-                var quanto = fixo.read(bytes, lido, bytes.length - lido);
+                var quanto = entrada.read(bytes, lido, bytes.length - lido);
                 if (quanto < 0) break;
                 lido += quanto;
             }
